@@ -1,0 +1,21 @@
+/* Stand-in for Cloud Firestore's QuerySnapshot: the documents a query matched, in query order. */
+package com.google.firebase.firestore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QuerySnapshot {
+    private final List<DocumentSnapshot> documents;
+
+    QuerySnapshot(List<DocumentSnapshot> documents) {
+        this.documents = documents;
+    }
+
+    public boolean isEmpty() {
+        return documents.isEmpty();
+    }
+
+    public List<DocumentSnapshot> getDocuments() {
+        return new ArrayList<>(documents);
+    }
+}
