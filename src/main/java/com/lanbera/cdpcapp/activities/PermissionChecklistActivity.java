@@ -31,6 +31,7 @@ import com.lanbera.cdpcapp.R;
 import com.lanbera.cdpcapp.core.Cache;
 import com.lanbera.cdpcapp.core.Constants;
 import com.lanbera.cdpcapp.core.Id;
+import com.lanbera.cdpcapp.model.MyJson;
 import com.lanbera.cdpcapp.receiver.MyDeviceAdminReceiver;
 import com.lanbera.cdpcapp.server.ConfigDB;
 import com.lanbera.cdpcapp.utils.DeviceTypeDetector;
@@ -219,7 +220,7 @@ public class PermissionChecklistActivity extends AppCompatActivity {
         // ConfigDB.get runs on a new single-thread executor, off the main thread. A null result
         // stops here without opening the launcher.
         Executors.newSingleThreadExecutor().submit(() -> {
-            ConfigDB configDB = ConfigDB.get(context);
+            MyJson configDB = ConfigDB.get(context);
             if (configDB == null) {
                 return;
             }

@@ -219,7 +219,7 @@ public class Id {
 
     public static String getTenant(Context appContext) {
         try{
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String tenant = mdm.get("tenant");
             if(tenant != null){
                 return tenant;
@@ -255,7 +255,7 @@ public class Id {
 
     public static String getPolicy(Context appContext){
         try{
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String policy = mdm.get("policy");
             if(policy != null){
                 return policy;
@@ -271,7 +271,7 @@ public class Id {
 
     public static String getGroup(Context appContext) {
         try{
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String group = mdm.get("group");
             if(group != null){
                 return group;
@@ -286,7 +286,7 @@ public class Id {
     }
     public static String getUserName(Context appContext) {
         try{
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String userName = mdm.get("user_name");
             if(userName != null){
                 return userName;
@@ -302,7 +302,7 @@ public class Id {
     public static String getEnvironment(Context appContext) {
         try{
 
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String environment = mdm.get("environment");
             if(environment != null){
                 return environment;
@@ -320,7 +320,7 @@ public class Id {
     public static String getPhoneNumner(Context appContext) {
         try{
 
-            DeviceDB mdm = DeviceDB.get(appContext);
+            MyJson mdm = DeviceDB.get(appContext);
             String phoneNumner = mdm.get("phone_number");
             if(phoneNumner != null){
                 return phoneNumner;
