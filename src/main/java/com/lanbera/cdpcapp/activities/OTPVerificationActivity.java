@@ -175,11 +175,11 @@ public class OTPVerificationActivity extends Activity {
 
     private void resendOTP() {
         clearOTPEdits();
-        checkPhoneNumberInFirestore(phoneNumber);
-
         Intent intent = getIntent();
         serialNumber = intent.getStringExtra("serial");
         phoneNumber = intent.getStringExtra("phone");
+
+        checkPhoneNumberInFirestore(phoneNumber);
     }
 
     private void checkPhoneNumberInFirestore(final String phoneNumber) {
