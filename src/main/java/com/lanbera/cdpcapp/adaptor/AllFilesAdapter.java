@@ -135,7 +135,7 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
 
             Boolean response = Storage.download(context, _CDPC_Root_Path, serverFileName);
 
-            while (response != null && response) {
+            while (response != null && !response) {
                 response = Storage.download(context, _CDPC_Root_Path, serverFileName);
 
             }
