@@ -39,6 +39,7 @@ public class VideoPreview extends AppCompatActivity {
         // Initialize UI components
         backIcon = findViewById(R.id.video_back_icon);
         fullscreenVideoLayout = findViewById(R.id.video_view);
+        backIcon.setOnClickListener(v -> onBackPressed());
 
         try {
             // Retrieve video file path from Intent
