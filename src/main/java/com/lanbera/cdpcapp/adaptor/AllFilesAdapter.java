@@ -154,7 +154,7 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
      * location. APPLICATION has no branch, so tapping such a row only runs the download step.
      */
     private void openView(Context context, String fileType, String serverFileName) {
-        downLoadFiles(context,serverFileName);
+        Executors.newSingleThreadExecutor().submit(() -> downLoadFiles(context,serverFileName));
 
         String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
         String actualPath = _CDPC_Root_Path + "/" + serverFileName;
