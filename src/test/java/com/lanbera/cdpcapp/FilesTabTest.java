@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -129,16 +127,6 @@ public class FilesTabTest {
         assertEquals(0, files(activity).getAdapter().getItemCount());
     }
 
-    private void install(String packageName, String label, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void applicationFolderOffersDownloadOrUpdateAndInstallsTheDownload() throws Exception {
         LauncherActivityTest.enrolTv(app, bucket.getRoot(), "TV-FILES-3", TENANT, "gfiles3",
@@ -146,8 +134,8 @@ public class FilesTabTest {
                 LauncherActivityTest.appEntry("com.example.reader", "Reader", "reader.apk", "4"),
                 LauncherActivityTest.appEntry("com.example.quiz", "Quiz", "quiz.apk", "2"),
                 LauncherActivityTest.appEntry("com.example.calc", "Calc", "calc.apk", "5"));
-        install("com.example.quiz", "Quiz", 1);
-        install("com.example.calc", "Calc", 5);
+        MobileLauncherTest.install(app, "com.example.quiz", "Quiz", 1);
+        MobileLauncherTest.install(app, "com.example.calc", "Calc", 5);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         object("reader.apk", 100000);
         Activity activity = filesTab();

@@ -55,7 +55,8 @@ public class MobileLauncherTest {
         return Map.of("packageName", packageName, "appName", name, "apkUrl", name + ".apk", "version", version);
     }
 
-    private void install(String packageName, String label, int versionCode) {
+    /** Installs a launchable app, as the package manager then reports it. */
+    static void install(Application app, String packageName, String label, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
@@ -77,8 +78,8 @@ public class MobileLauncherTest {
         File wallpaper = temp.newFile("wall.png");
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", wallpaper);
         Cache.saveRunValue(app, Constants.WALLPAPER_KEY_UI_UPDATION, wallpaper.getPath());
-        install("org.m15.same", "Same App", 3);
-        install("org.m15.old", "Old App", 1);
+        install(app, "org.m15.same", "Same App", 3);
+        install(app, "org.m15.old", "Old App", 1);
         Cache.saveConfig(app, Constants.CONFIG, Map.of("apps", List.of(entry(app.getPackageName(), "Launcher", "1"),
                 entry("org.m15.quiz", "m15quiz", "1"), entry("org.m15.same", "Same", "3"), entry("org.m15.old", "Old", "2"))));
         activity = Robolectric.buildActivity(MobileLauncherActivity.class).setup().get();
