@@ -69,6 +69,10 @@ public class TeacherSessionTest {
     /** Finds the teacher, picks Class 6 / Section B / Science and starts; returns the log's id. */
     private String startSession(Activity activity) {
         findTeacher(activity, CODE);
+        return chooseClassAndStart(activity);
+    }
+
+    private String chooseClassAndStart(Activity activity) {
         ((Spinner) activity.findViewById(R.id.classSpinner)).setSelection(6);
         ((Spinner) activity.findViewById(R.id.sectionSpinner)).setSelection(2);
         ((Spinner) activity.findViewById(R.id.subjectSpinner)).setSelection(2);
@@ -143,6 +147,10 @@ public class TeacherSessionTest {
         again.findViewById(R.id.startSessionButton).performClick();
         idle();
         assertTrue(log(key).getData().get("sessionEndDateTime") instanceof Timestamp);
+
+        DocumentSnapshot next = log(chooseClassAndStart(again));
+        assertEquals(CODE, next.getString("teacherCode"));
+        assertEquals(TENANT, next.getString("tenant"));
     }
 
     @Test

@@ -470,6 +470,7 @@ public class TeacherFragment extends Fragment {
     }
 
     private void processTeacherData(DocumentSnapshot documentSnapshot) {
+        teacherData = snapshotToTeacherData(documentSnapshot);
     }
 
     /**
