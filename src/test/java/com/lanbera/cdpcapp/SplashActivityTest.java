@@ -29,10 +29,13 @@ public class SplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The one activity a launch starts (null for none); a second start fails the test. */
     private Intent routeAfterSplash() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return shadowOf(app).getNextStartedActivity();
+        Intent route = shadowOf(app).getNextStartedActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        return route;
     }
 
     @Test

@@ -41,9 +41,6 @@ public class SplashActivity extends AppCompatActivity {
 
         // Set the layout for the splash screen
         setContentView(R.layout.splash_activity);
-
-        // Handle navigation logic after a short delay
-        gotoOtherActivity();
     }
 
     /**
