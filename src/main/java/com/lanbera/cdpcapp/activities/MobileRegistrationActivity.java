@@ -142,7 +142,7 @@ public class MobileRegistrationActivity  extends  AppCompatActivity {
      * check mobile number in DB
      */
     private void checkPhoneNumberInFirestore(final String phoneNumber) {
-        if(!AppUtil.isInternetSpeedLow(getApplicationContext())){
+        if(AppUtil.isInternetSpeedLow(getApplicationContext())){
             Toast.makeText(getApplicationContext(),"Internet speed is slow!!",Toast.LENGTH_SHORT).show();
             loadingCircle.setVisibility(View.GONE);
             return;

@@ -91,7 +91,7 @@ public class SchoolCodeActivity extends AppCompatActivity {
      * If found, opens the device list for that school.
      */
     private void checkSchoolCodeInFirestore(String schoolCode) {
-        if (AppUtil.isInternetSpeedLow(getApplicationContext())) {
+        if (!AppUtil.isInternetSpeedLow(getApplicationContext())) {
             Log.d(TAG, "Checking school code in Firestore: " + schoolCode);
             // whereEqualTo is an exact, case-sensitive match on the trimmed input. A single
             // matching device document is enough to accept the code.

@@ -157,13 +157,13 @@ public class AppUtil {
                 int downstreamSpeedKbps = capabilities.getLinkDownstreamBandwidthKbps();
                 int upstreamSpeedKbps = capabilities.getLinkUpstreamBandwidthKbps();
 
-                // True when either direction is above 150 Kbps
+                // False (not low) when either direction is above 150 Kbps
                 if (downstreamSpeedKbps > 150 || upstreamSpeedKbps > 150 ) {
-                    return true;
+                    return false;
                 }
             }
         }
-        return false;
+        return true;
     }
 
     public static void alertSound(Context context) {
