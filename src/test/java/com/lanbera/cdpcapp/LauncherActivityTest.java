@@ -2,6 +2,7 @@ package com.lanbera.cdpcapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.lanbera.cdpcapp.core.Constants;
 import com.lanbera.cdpcapp.server.ConfigDB;
 import com.lanbera.cdpcapp.utils.AppUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -137,6 +140,31 @@ public class LauncherActivityTest {
         assertTrue(Start.waitFor(() -> "Successfully updated".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Cache.getConfig(app, Constants.CONFIG).get("apps").contains("com.example.fresh"));
         assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstLaunchWithoutACachedConfigSetsUpTheControlsOnceItIsFetched() throws Exception {
+        Cache.clearCache(app, Constants.CONFIG);
+        LauncherActivity activity = launch();
+
+        assertTrue(Start.waitFor(() -> activity.findViewById(R.id.ic_options).hasOnClickListeners()));
+        assertNotNull(Cache.getConfig(app, Constants.CONFIG));
+        assertTrue(activity.findViewById(R.id.refresh_in_new_laucnher_new).hasOnClickListeners());
+        assertNotNull(openOptions(activity));
+        showTab(activity, 1);
+        assertTrue(activity.findViewById(R.id.teacherCode).isShown());
+    }
+
+    @Test
+    public void aDestroyedLauncherGetsNoMoreEventsOrScreenshots() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
+        assertTrue(EventBus.getDefault().isRegistered(activity));
+
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Screenshots").exists());
     }
 
     @Test

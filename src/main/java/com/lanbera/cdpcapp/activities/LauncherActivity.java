@@ -161,7 +161,8 @@ public class LauncherActivity extends AppCompatActivity {
             setTabContent(tab, tabTitles[position]); // Set the content for the tab
         }).attach();
 
-        // Use the cached config, or fetch it in the background and stop here
+        // Use the cached config, or fetch it in the background and stop here: once fetched it is
+        // cached, and this setup runs again on the UI thread to finish (App.init included)
         config =Cache.getConfig(getApplicationContext(), Constants.CONFIG);
         if(config==null){
             ExecutorService fetchConfig= Executors.newSingleThreadExecutor();
@@ -170,7 +171,7 @@ public class LauncherActivity extends AppCompatActivity {
                 if(config==null){
                     return;
                 }else{
-                    App.init(getApplicationContext());
+                    runOnUiThread(this::startedWithTV);
                     return;
                 }
 
@@ -431,6 +432,12 @@ public class LauncherActivity extends AppCompatActivity {
         }catch(Exception e){
             System.out.println("Exception in mabdjhbdk : "+ e.getMessage());
         }
+    }
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(screenshotRunnable);
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
