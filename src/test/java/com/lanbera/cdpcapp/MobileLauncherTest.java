@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -127,6 +128,15 @@ public class MobileLauncherTest {
         assertTrue(Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
         assertEquals(MobileLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Cache.getConfig(app, Constants.CONFIG).get("apps").contains("org.m15.new"));
+    }
+
+    @Test
+    public void refreshWithoutAConfigStopsTheSpinnerAndSaysSo() throws Exception {
+        FirebaseFirestore.getInstance().collection("tvdevice").document("MOB-13").set(Map.of("environment", "dev", "tenant", "m13", "policy", "none"));
+        Cache.saveRunValue(app, Constants.SERIAL, "MOB-13");
+        activity.findViewById(R.id.mobile_refresh_in_laucnher).performClick();
+        assertTrue(Start.waitFor(() -> "Configuration failed. Please contact admin.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, activity.findViewById(R.id.mobile_idProgressBar_in_mobile_launcher_activity).getVisibility());
     }
 
     @Test

@@ -180,6 +180,10 @@ public class MobileLauncherActivity extends AppCompatActivity {
                 Cache.clearCache(context,Constants.DEVICE);
                 config=ConfigDB.get(context);
                 if(config==null){
+                    runOnUiThread(() -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, "Configuration failed. Please contact admin.", Toast.LENGTH_SHORT).show();
+                    });
                     return;
                 }else{
                     runOnUiThread(new Runnable() {
@@ -194,6 +198,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
 
                 }
             });
+            fetchConfig.shutdown();
         }catch(Exception e){
             Log.e("NewLauncher","Exception in bringNewConfig : "+ e.getMessage());
         }
