@@ -40,6 +40,7 @@ import com.lanbera.cdpcapp.utils.WifiUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 // ======================================================================
@@ -211,7 +212,7 @@ public class PermissionChecklistActivity extends AppCompatActivity {
                 }
             } else {
                 Toast.makeText(this, "Registeration not yet completed please try again after some time.", Toast.LENGTH_SHORT).show();
-                task.getException();
+                Log.e("Firestore", "Error reading the device document", task.getException());
             }
         });
     }
@@ -219,7 +220,8 @@ public class PermissionChecklistActivity extends AppCompatActivity {
     private void getConfig(Context context) {
         // ConfigDB.get runs on a new single-thread executor, off the main thread. A null result
         // stops here without opening the launcher.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             MyJson configDB = ConfigDB.get(context);
             if (configDB == null) {
                 return;
@@ -227,6 +229,7 @@ public class PermissionChecklistActivity extends AppCompatActivity {
             Intent i = new Intent(this, MobileLauncherActivity.class);
             startActivity(i);
         });
+        executor.shutdown();
     }
 
     // ======================================================================
@@ -258,10 +261,10 @@ public class PermissionChecklistActivity extends AppCompatActivity {
                     continueButton.setEnabled(true);
                     continueButton.setBackgroundColor(ContextCompat.getColor(this, R.color.button_color));
                 }
-                // This check sets the final button state on TV devices with API 23 or higher.
-                // Unknown sources, usage access and overlay must all be granted. Device admin is
-                // logged above but is not required.
-                if (isUnknownAppsPermissionGranted && isUsageAccessGranted && Settings.canDrawOverlays(getApplicationContext())) {
+                // Otherwise this check sets the final button state on TV devices with API 23 or
+                // higher. Unknown sources, usage access and overlay must all be granted. Device
+                // admin is logged above but is not required.
+                else if (isUnknownAppsPermissionGranted && isUsageAccessGranted && Settings.canDrawOverlays(getApplicationContext())) {
                     continueButton.setEnabled(true);
                     continueButton.setBackgroundColor(ContextCompat.getColor(this, R.color.button_color));
                 } else {
@@ -269,6 +272,11 @@ public class PermissionChecklistActivity extends AppCompatActivity {
                     continueButton.setBackgroundColor(ContextCompat.getColor(this, R.color.grey));
                 }
             }
+        } else if (isUnknownAppsPermissionGranted && isUsageAccessGranted && isDeviceAdminGranted) {
+            // On a phone the three cards marked as not allowed must be granted: unknown sources,
+            // usage access and device admin.
+            continueButton.setEnabled(true);
+            continueButton.setBackgroundColor(ContextCompat.getColor(this, R.color.button_color));
         }
     }
 
@@ -426,7 +434,7 @@ public class PermissionChecklistActivity extends AppCompatActivity {
     // Open "Unknown Sources" settings
     public static void openUnknownSourcesSettings(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
