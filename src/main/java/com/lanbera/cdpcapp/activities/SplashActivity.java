@@ -48,10 +48,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void rigisterInternerCon() {
         // CONNECTIVITY_ACTION delivers network state changes to InternetConnectionReceiver while
-        // this receiver stays registered.
+        // this receiver stays registered. It is registered on the application, not on this
+        // activity, so it outlives the splash and keeps the launcher's Wi-Fi icon current.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         InternetConnectionReceiver receiver = new InternetConnectionReceiver();
-        registerReceiver(receiver, filter);
+        getApplicationContext().registerReceiver(receiver, filter);
     }
 
     /**
