@@ -130,11 +130,9 @@ public class LauncherActivity extends AppCompatActivity {
         File screenshotFile = new File(todayFolder, "screenshot_" + System.currentTimeMillis() + ".png");
 
         // Save the bitmap to the screenshot file
-        try {
-            FileOutputStream outputStream = new FileOutputStream(screenshotFile);
+        try (FileOutputStream outputStream = new FileOutputStream(screenshotFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -176,6 +174,7 @@ public class LauncherActivity extends AppCompatActivity {
                 }
 
             });
+            fetchConfig.shutdown();
             return;
         }else{
             App.init(getApplicationContext());
@@ -350,6 +349,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                 }
             });
+            fetchConfig.shutdown();
         }catch(Exception e){
             Log.e("NewLauncher","Exception in bringNewConfig : "+ e.getMessage());
         }
@@ -462,11 +462,11 @@ public class LauncherActivity extends AppCompatActivity {
             view.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
