@@ -95,6 +95,7 @@ public class FilesTabTest {
         assertEquals("Syllabus", title(files(activity), 0, R.id.imageTitle));
         assertEquals("02 Nov 2026", title(files(activity), 0, R.id.file_date));
         assertEquals("1 Files", title(folders(activity), 0, R.id.no_of_files_in_folders));
+        assertEquals("2.00 MB", title(files(activity), 0, R.id.file_size));
         File local = new File(downloads, "files-syllabus.pdf");
         assertTrue(Start.waitFor(() -> local.length() == 3000));
         // Once there, it is not fetched again.

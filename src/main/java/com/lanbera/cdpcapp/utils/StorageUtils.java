@@ -44,7 +44,7 @@ public class StorageUtils {
 
 
     public static String convertKBToMB(long sizeInKB) {
-        double sizeInMB = (double) sizeInKB / 1048576;
+        double sizeInMB = (double) sizeInKB / 1024;
         return String.format("%.2f MB", sizeInMB);
     }
 
