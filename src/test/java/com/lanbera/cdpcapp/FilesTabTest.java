@@ -164,5 +164,31 @@ public class FilesTabTest {
         assertEquals(100000, new File(downloads, "Readerreader.apk").length());
         assertTrue(Start.waitFor(() -> progress.getVisibility() == View.GONE));
         assertEquals(100, progress.getProgress());
+
+        // A holder that showed the up-to-date Calc shows the button again for Reader.
+        RecyclerView.ViewHolder recycled = apps.getAdapter().createViewHolder(apps, 0);
+        apps.getAdapter().bindViewHolder(recycled, 2);
+        apps.getAdapter().bindViewHolder(recycled, 0);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.updateButton_ext).getVisibility());
+    }
+
+    @Test
+    public void aFailedAppDownloadGivesTheRowBackForAnotherTry() throws Exception {
+        LauncherActivityTest.enrolTv(app, bucket.getRoot(), "TV-FILES-4", TENANT, "gfiles4",
+                LauncherActivityTest.appEntry("com.example.quiz", "Quiz", "missing-quiz.apk", "2"));
+        MobileLauncherTest.install(app, "com.example.quiz", "Quiz", 1);
+        Activity activity = filesTab();
+        openFolder(activity, 4);
+        View quiz = files(activity).getChildAt(0);
+        View button = quiz.findViewById(R.id.updateButton_ext);
+        View progress = quiz.findViewById(R.id.idProgressBar_while_downloading_apps);
+
+        // Through the Update button, then through the icon.
+        for (int tapped : new int[]{R.id.updateButton_ext, R.id.app_icon_imageView}) {
+            quiz.findViewById(tapped).performClick();
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            assertTrue(Start.waitFor(() -> button.getVisibility() == View.VISIBLE));
+            assertEquals(View.GONE, progress.getVisibility());
+        }
     }
 }

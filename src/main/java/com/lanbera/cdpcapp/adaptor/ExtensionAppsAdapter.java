@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -72,6 +73,8 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
             String apkUrl = jsonObject.getString("apkUrl");
             String appNameActual = PackageUtil.getAppName(context, packageName);
             viewHolder.updateButton_ext.getText().toString();
+            // A recycled holder may come from an up-to-date app, whose button was hidden.
+            viewHolder.updateButton_ext.setVisibility(View.VISIBLE);
             if (appNameActual == null) {
                 viewHolder.updateButton_ext.setText(Constants.BUTTON_TYPE_DOWNLOAD);
             } else if (!CheckingAppInstallation.checkingAppUpdates(context, packageName, appVersion)) {
@@ -92,6 +95,8 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
             Drawable appIcon = PackageUtil.getAppIcon(context, packageName);
             if (appIcon != null) {
                 viewHolder.app_icon_imageView.setImageDrawable(appIcon);
+            } else {
+                viewHolder.app_icon_imageView.setImageResource(R.drawable.android_app_logo);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -158,7 +163,8 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
         holder.idProgressBar_while_downloading_apps.setVisibility(View.VISIBLE);
         holder.tvProgress.setVisibility(View.VISIBLE);
         holder.updateButton_ext.setVisibility(View.GONE);
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             String destinationFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
             String filePathIfExists = destinationFile + "/" + appName + apkUrl;
             File apkFile = new File(filePathIfExists);
@@ -172,6 +178,11 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
                 } else {
                     CheckingAppInstallation.installAppHere(downloadContext, apkFile);
                 }
+                holder.itemView.post(() -> {
+                    holder.updateButton_ext.setVisibility(View.INVISIBLE);
+                    holder.idProgressBar_while_downloading_apps.setVisibility(View.GONE);
+                    holder.tvProgress.setVisibility(View.GONE);
+                });
                 return;
             }
             Boolean downloadStatus = downloadwithLoader(downloadContext, apkUrl, destinationFile, apkUrl
@@ -194,8 +205,16 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
                         }
                     });
                 }catch(Exception e){System.out.println("EXception in downloadAndInstall  "+e.getMessage());}
+            } else {
+                // The download failed: the row offers its button again
+                holder.itemView.post(() -> {
+                    holder.updateButton_ext.setVisibility(View.VISIBLE);
+                    holder.idProgressBar_while_downloading_apps.setVisibility(View.GONE);
+                    holder.tvProgress.setVisibility(View.GONE);
+                });
             }
         });
+        executor.shutdown();
     }
 
 

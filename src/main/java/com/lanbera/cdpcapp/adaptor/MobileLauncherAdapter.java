@@ -51,6 +51,8 @@ public class MobileLauncherAdapter extends RecyclerView.Adapter<MobileLauncherAd
             holder.appName.setText(appName);
             if (icon != null) {
                 holder.appIcon.setImageDrawable(icon);
+            } else {
+                holder.appIcon.setImageResource(R.drawable.android_app_logo);
             }
             holder.appIcon.setOnClickListener(view -> {
                 CheckingAppUpdates.openApp(context, obj, holder.mobile_idProgressBar_while_downloading_apps, holder.itemView);

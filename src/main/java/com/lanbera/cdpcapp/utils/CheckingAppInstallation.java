@@ -107,8 +107,16 @@ public class CheckingAppInstallation {
                     tvProgress11.setVisibility(View.GONE);
                 });
                 Log.i("CheckingAppUpdates","================>>>> Successfully updated.");
+            } else {
+                // The download failed: the update button comes back for another try
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    update_button11.setVisibility(View.VISIBLE);
+                    idProgressBarWhileDownloadingApps11.setVisibility(View.GONE);
+                    tvProgress11.setVisibility(View.GONE);
+                });
             }
         });
+        executor.shutdown();
     }
 
     private static boolean downloadwithLoader(Context context, String downloadPath, String firebaseFilePath,String saveAsFileName) {

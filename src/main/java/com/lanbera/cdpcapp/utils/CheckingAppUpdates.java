@@ -100,8 +100,11 @@ public class CheckingAppUpdates {
                 AppUtil.handlerToast(context, "Download completed.");
                 installAppHere(context, localFile);
                 Log.i("CheckingAppUpdates", "================>>>> Successfully updated.");
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> download_percentage.setVisibility(View.GONE));
             }
         });
+        executor.shutdown();
     }
 
     private static void installAppHere(Context context, File localFile) {
