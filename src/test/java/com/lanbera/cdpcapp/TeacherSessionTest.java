@@ -154,6 +154,19 @@ public class TeacherSessionTest {
     }
 
     @Test
+    public void endingARestoredSessionLeavesCloseUsable() {
+        startSession(LauncherActivityTest.launch());
+        Activity again = LauncherActivityTest.launch();
+        LauncherActivityTest.showTab(again, 1);
+
+        again.findViewById(R.id.startSessionButton).performClick();
+        // Search is pressed before the end time's write comes back to the session's listener.
+        again.findViewById(R.id.buttonLogin).performClick();
+        idle();
+        assertTrue(again.findViewById(R.id.closeSessionButton).isEnabled());
+    }
+
+    @Test
     public void unknownCodeToastsTeacherNotFound() {
         Activity activity = LauncherActivityTest.launch();
         findTeacher(activity, "NO-SUCH-CODE");

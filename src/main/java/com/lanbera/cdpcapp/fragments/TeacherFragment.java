@@ -182,8 +182,8 @@ public class TeacherFragment extends Fragment {
         // Check for sessions
         if (key != null && !key.isEmpty()) {
             // This listener stays attached and fires again on every change to the session
-            // document. While the document exists, it reloads the teacher by the stored code and
-            // keeps Close disabled.
+            // document. While the document exists and the session was not ended here, it reloads
+            // the teacher by the stored code and keeps Close disabled.
             db.collection(Constants.TEACHER_SESSION_LOGS).document(key)
                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
@@ -192,7 +192,7 @@ public class TeacherFragment extends Fragment {
                                 handleFirestoreError("Error fetching teacher session logs", e);
                                 return;
                             }
-                            if (documentSnapshot != null && documentSnapshot.exists()) {
+                            if (documentSnapshot != null && documentSnapshot.exists() && !isSessionManuallyEnded) {
                                 snapshotToTeacherData(documentSnapshot).getTeacher();
                                 String teacherCode = documentSnapshot.getString("teacherCode");
                                 editTextteacherCode.setText(teacherCode);
@@ -325,7 +325,7 @@ public class TeacherFragment extends Fragment {
                                 startSessionButton.setText("Start Session");
                                 startSessionButton.setBackgroundTintList(getResources().getColorStateList(R.color.grey));
                             })
-                            .addOnFailureListener(e -> Log.d("end_session","onClick: "+e.getLocalizedMessage()));
+                            .addOnFailureListener(e -> handleFirestoreError("Error ending session", e));
 
                     Cache.clearCache(getContext(),key);
                     clearCache();
