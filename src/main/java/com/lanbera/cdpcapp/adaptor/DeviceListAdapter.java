@@ -99,6 +99,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 
         } else {
             holder.deviceStatus.setText("Yet to be onboarded");
+            holder.deviceStatus.setTextColor(ContextCompat.getColor(context, R.color.black));
             holder.statusIcon.setImageResource(R.drawable.rightarrow);
             holder.device_card.setClickable(true);
             holder.device_card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));

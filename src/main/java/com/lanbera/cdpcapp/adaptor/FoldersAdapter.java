@@ -198,6 +198,8 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
+                        // A late answer for a folder that is no longer selected is dropped
+                        if (!fileType.equalsIgnoreCase(dataList.get(selectedItem).getText1())) return;
                         if (!queryDocumentSnapshots.isEmpty())
 
                         {
