@@ -12,9 +12,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Static helpers over one shared preferences file opened in mode 0 (private); every key below
@@ -42,15 +42,18 @@ public class Cache {
     public static void saveConfig(Context context, String str, Map<String, Object> map) {
         saveConfig(context, str, (new JSONObject(map)).toString());
     }
+    /**
+     * Stores the strings as a JSON array under the key.
+     */
     public static void saveAppVersionConfig(Context context, String key, List<String> list) {
-        JSONObject jsonObject = null;
+        JSONArray jsonArray = null;
         try {
-            jsonObject = new JSONObject((JSONTokener) list);
+            jsonArray = new JSONArray(list.toArray());
             System.out.println(list);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        saveConfig(context, key, jsonObject.toString());
+        saveConfig(context, key, jsonArray.toString());
     }
     /**
      * apply() writes asynchronously, so a process kill right after may lose the value.

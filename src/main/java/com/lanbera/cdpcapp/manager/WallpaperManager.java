@@ -105,11 +105,13 @@ public class WallpaperManager extends AppCompatActivity {
             saveWallpaperId(cxt, wallpaperManager);
             // API 24 and later set both the home and lock screens. Older versions only have the
             // single-argument call.
-            if (Build.VERSION.SDK_INT >= 24) {
-                wallpaperManager.setStream(new FileInputStream(path), null, false,
-                        android.app.WallpaperManager.FLAG_SYSTEM | android.app.WallpaperManager.FLAG_LOCK);
-            } else {
-                wallpaperManager.setStream(new FileInputStream(path));
+            try (FileInputStream stream = new FileInputStream(path)) {
+                if (Build.VERSION.SDK_INT >= 24) {
+                    wallpaperManager.setStream(stream, null, false,
+                            android.app.WallpaperManager.FLAG_SYSTEM | android.app.WallpaperManager.FLAG_LOCK);
+                } else {
+                    wallpaperManager.setStream(stream);
+                }
             }
             // The inited flag and the UI path are stored only after setStream returned without
             // throwing.

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -86,8 +87,8 @@ public class WindowManager {
         }
         catch(Exception e){
             // Any parse error, such as malformed "files" JSON, drops the message without showing
-            // it.
-            System.out.println("");
+            // it; the cause is logged.
+            Log.e("WindowManager", "Failed to read the message", e);
         }
     }
 

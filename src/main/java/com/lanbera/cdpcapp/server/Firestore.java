@@ -136,6 +136,10 @@ public class Firestore {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                db.terminate();
+                if (progressBar != null) {
+                    progressBar.post(() -> progressBar.setVisibility(View.GONE));
+                }
             }
         });
 

@@ -169,6 +169,7 @@ public class AppUtil {
     public static void alertSound(Context context) {
         try {
             MediaPlayer mp = MediaPlayer.create(context, R.raw.sms);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } catch (Exception e) {
             Log.e("TAG", "alertSound: "+e.getMessage() );

@@ -32,7 +32,7 @@ public class PackageUtil {
         try{
             Map appsAndVersions = new HashMap();
             for(String packageName:  appNames){
-                float versionCode = getVersionCode(context,packageName);
+                int versionCode = getVersionCode(context,packageName);
                 String versionName = getVersionName(context,packageName);
                 String version = versionCode+","+getAppName(context,packageName);
                 appsAndVersions.put(packageName,version);

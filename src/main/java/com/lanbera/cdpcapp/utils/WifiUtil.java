@@ -59,7 +59,7 @@ public class WifiUtil {
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line).append('\n');
                 }
-                response = stringBuilder.toString();
+                response = stringBuilder.toString().trim();
 
                 // Log or print the response
                 System.out.println("response:" + response);
