@@ -59,7 +59,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
         App.init(getApplicationContext());
         startedWithMobile();
         setWallPaper();
-        ImageView menu=(ImageView)findViewById(R.id.mobile_menu_option);
+        ImageView menu=findViewById(R.id.mobile_menu_option);
         menu.setOnClickListener(View->{
             mobileshowOptionsMenu();
         });
@@ -72,7 +72,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
     }
     private void setWallPaper(){
         try{
-            RelativeLayout home_layout=(RelativeLayout)findViewById(R.id.mobile_background_relative_layout);
+            RelativeLayout home_layout=findViewById(R.id.mobile_background_relative_layout);
             String wallpaperpath=Cache.getRunVaule(getApplicationContext(), Constants.WALLPAPER_KEY_UI_UPDATION);
             if(wallpaperpath==null){
                 return;
@@ -132,7 +132,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
         homeIntent.addCategory(Intent.CATEGORY_HOME);
 
         ResolveInfo defaultLauncher = getPackageManager().resolveActivity(homeIntent, 0);
-        String currentHomePackage = defaultLauncher.activityInfo.packageName.toString();
+        String currentHomePackage = defaultLauncher.activityInfo.packageName;
 
         if(getPackageName().equalsIgnoreCase(currentHomePackage)){
             return true;
@@ -146,7 +146,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
     }
 
     private void startedWithMobile(){
-        ImageView refresh=(ImageView)findViewById(R.id.mobile_refresh_in_laucnher);
+        ImageView refresh=findViewById(R.id.mobile_refresh_in_laucnher);
         refresh.setOnClickListener(View->{
             bringNewConfig(getApplicationContext());
         });
@@ -168,7 +168,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
     }
     private void bringNewConfig(Context context){
         try{
-            final ProgressBar progressBar=(ProgressBar)findViewById(R.id.mobile_idProgressBar_in_mobile_launcher_activity);
+            final ProgressBar progressBar=findViewById(R.id.mobile_idProgressBar_in_mobile_launcher_activity);
             if(WifiUtil.isNetworkConnected(this)==false){
                 DialogueUtil.noWifiDialogue(this);
                 return;

@@ -78,11 +78,11 @@ public class MobileRegistrationActivity  extends  AppCompatActivity {
             }
         };
 
-        EditText editTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+        EditText editTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
         editTextPhoneNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
         editTextPhoneNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 
-        Button buttonGetOTP = (Button) findViewById(R.id.buttonGetOTP);
+        Button buttonGetOTP = findViewById(R.id.buttonGetOTP);
         buttonGetOTP.setEnabled(false);
 
 

@@ -124,7 +124,7 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
 
         try {
 
-            String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+            String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             String actualPath = _CDPC_Root_Path + "/" + serverFileName;
             File _Path = new File(actualPath);
             if (_Path.exists()) {
@@ -156,7 +156,7 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
     private void openView(Context context, String fileType, String serverFileName) {
         Executors.newSingleThreadExecutor().submit(() -> downLoadFiles(context,serverFileName));
 
-        String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+        String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         String actualPath = _CDPC_Root_Path + "/" + serverFileName;
 
         if (fileType.equalsIgnoreCase(Constants.IMAGE)) {

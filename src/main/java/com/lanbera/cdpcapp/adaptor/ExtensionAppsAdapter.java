@@ -64,7 +64,6 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
 
     @Override
     public void onBindViewHolder(ExtensionAppsAdapter.ViewHolder holder, int position) {
-        ExtensionAppsAdapter.ViewHolder viewHolder = (ExtensionAppsAdapter.ViewHolder) holder;
         try {
             JSONObject jsonObject = apps.getJSONObject(position);
             String appName = jsonObject.getString("appName");
@@ -72,31 +71,31 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
             String appVersion = jsonObject.getString("version");
             String apkUrl = jsonObject.getString("apkUrl");
             String appNameActual = PackageUtil.getAppName(context, packageName);
-            viewHolder.updateButton_ext.getText().toString();
+            holder.updateButton_ext.getText().toString();
             // A recycled holder may come from an up-to-date app, whose button was hidden.
-            viewHolder.updateButton_ext.setVisibility(View.VISIBLE);
+            holder.updateButton_ext.setVisibility(View.VISIBLE);
             if (appNameActual == null) {
-                viewHolder.updateButton_ext.setText(Constants.BUTTON_TYPE_DOWNLOAD);
+                holder.updateButton_ext.setText(Constants.BUTTON_TYPE_DOWNLOAD);
             } else if (!CheckingAppInstallation.checkingAppUpdates(context, packageName, appVersion)) {
                 // installed and up to date: nothing to download
-                viewHolder.updateButton_ext.setVisibility(View.GONE);
+                holder.updateButton_ext.setVisibility(View.GONE);
             } else if (CheckingAppInstallation.checkingAppUpdates(context, packageName, appVersion)) {
-                viewHolder.updateButton_ext.setText(Constants.BUTTON_TYPE_UP_DATE_AVAILABLE);
+                holder.updateButton_ext.setText(Constants.BUTTON_TYPE_UP_DATE_AVAILABLE);
             }
-            viewHolder.app_version_ext.setText("Ver: " + appVersion);
-            viewHolder.app_name_ext.setText(appName);
-            viewHolder.updateButton_ext.setOnClickListener(v -> {
-                preCheckDownloadAndInstall(context, packageName, apkUrl, appVersion, viewHolder, appName);
+            holder.app_version_ext.setText("Ver: " + appVersion);
+            holder.app_name_ext.setText(appName);
+            holder.updateButton_ext.setOnClickListener(v -> {
+                preCheckDownloadAndInstall(context, packageName, apkUrl, appVersion, holder, appName);
             });
-            viewHolder.app_icon_imageView.setOnClickListener(v -> {
-                CheckingAppInstallation.openApp(context, viewHolder.idProgressBar_while_downloading_apps, viewHolder.tvProgress,
-                        jsonObject, viewHolder.updateButton_ext);
+            holder.app_icon_imageView.setOnClickListener(v -> {
+                CheckingAppInstallation.openApp(context, holder.idProgressBar_while_downloading_apps, holder.tvProgress,
+                        jsonObject, holder.updateButton_ext);
             });
             Drawable appIcon = PackageUtil.getAppIcon(context, packageName);
             if (appIcon != null) {
-                viewHolder.app_icon_imageView.setImageDrawable(appIcon);
+                holder.app_icon_imageView.setImageDrawable(appIcon);
             } else {
-                viewHolder.app_icon_imageView.setImageResource(R.drawable.android_app_logo);
+                holder.app_icon_imageView.setImageResource(R.drawable.android_app_logo);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -108,7 +107,7 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
     private boolean isFileExited(Context context, String appName, String apkUrl) {
 
         if (Build.BRAND.equalsIgnoreCase(Constants.BRAND_VIEW_SONIC)) { // already downloaded
-            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString()
+            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                     + "/" + appName + apkUrl;
             File apkFile = new File(path);
             return (apkFile.exists()) ? true : false;
@@ -165,7 +164,7 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
         holder.updateButton_ext.setVisibility(View.GONE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
-            String destinationFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+            String destinationFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             String filePathIfExists = destinationFile + "/" + appName + apkUrl;
             File apkFile = new File(filePathIfExists);
             if (!isInsideDir(destinationFile, apkFile)) {
@@ -238,13 +237,13 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
 
         public ViewHolder(View v) {
             super(v);
-            app_name_ext = (TextView) v.findViewById(R.id.app_name_ext);
+            app_name_ext = v.findViewById(R.id.app_name_ext);
             app_icon_imageView = v.findViewById(R.id.app_icon_imageView);
-            app_version_ext = (TextView) v.findViewById(R.id.app_version_ext);
-            updateButton_ext = (Button) v.findViewById(R.id.updateButton_ext);
-            idProgressBar_while_downloading_apps = (ProgressBar) v.findViewById(R.id.idProgressBar_while_downloading_apps);
-            tvProgress = (TextView) v.findViewById(R.id.tvProgressStatus);
-            app_card_view = (CardView) v.findViewById(R.id.app_card_view);
+            app_version_ext = v.findViewById(R.id.app_version_ext);
+            updateButton_ext = v.findViewById(R.id.updateButton_ext);
+            idProgressBar_while_downloading_apps = v.findViewById(R.id.idProgressBar_while_downloading_apps);
+            tvProgress = v.findViewById(R.id.tvProgressStatus);
+            app_card_view = v.findViewById(R.id.app_card_view);
 
         }
     }
@@ -275,7 +274,7 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
             FileDownloadTask downloadTask = storageReference.getFile(localFile);
 
             downloadTask.addOnProgressListener(taskSnapshot -> {
-                int progress = (int) ((float) taskSnapshot.getBytesTransferred() / (float) taskSnapshot.getTotalByteCount() * 100);
+                int progress = (int) ((float) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount() * 100);
                 if (progressBar != null) {
                     progressBar.setProgress(progress);
                     progressBar.setSecondaryProgress(progress);

@@ -205,7 +205,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                         {
                             long totalFileSize = 0;
                             List<DocumentSnapshot> documentList = queryDocumentSnapshots.getDocuments();
-                            holder.no_of_files_in_folders.setText((CharSequence) (documentList.size()+" Files"));
+                            holder.no_of_files_in_folders.setText(documentList.size()+" Files");
                             for (DocumentSnapshot document : documentList) {
                                 AllFilesModel recyclerData = document.toObject(AllFilesModel.class);
                                 recyclerDataArrayList.add(recyclerData);
@@ -258,11 +258,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
 
         public ViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.imageView_files);
-            folder_name = (TextView) v.findViewById(R.id.folder_name);
-            no_of_files_in_folders = (TextView) v.findViewById(R.id.no_of_files_in_folders);
-            total_folder_size = (TextView) v.findViewById(R.id.total_folder_size);
-            file_cantainer = (LinearLayout) v.findViewById(R.id.file_cantainer);
+            imageView = v.findViewById(R.id.imageView_files);
+            folder_name = v.findViewById(R.id.folder_name);
+            no_of_files_in_folders = v.findViewById(R.id.no_of_files_in_folders);
+            total_folder_size = v.findViewById(R.id.total_folder_size);
+            file_cantainer = v.findViewById(R.id.file_cantainer);
 
         }
     }

@@ -19,7 +19,7 @@ public class AppInstallUtil {
 
             if( PermissionChecklistActivity.isInstallUnknownAppsPermissionGranted(context)) {
 
-                String appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+                String appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 String apkFilePath = appDir + "/" + appName + urlEndWith;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);

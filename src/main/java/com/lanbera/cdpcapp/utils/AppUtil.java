@@ -130,7 +130,7 @@ public class AppUtil {
 
             ComponentName componentNAme = new ComponentName(resolveInfoForLauncher.activityInfo.packageName, resolveInfoForLauncher.activityInfo.name);
 
-            return componentNAme.getPackageName().toString();
+            return componentNAme.getPackageName();
         } catch (Exception e) {
             Log.e("AppUtil", "Exception in getDefaultHome : "+e.getMessage());
             return null;

@@ -43,7 +43,7 @@ public class CheckingAppInstallation {
             String version = appInfo.getString("version");
             String appName = appInfo.getString("appName");
 
-            String appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+            String appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             File apkFile = new File(appDir + "/" + appName + apkUrl);
 
             if (!checkingAppInstallation(context, packageName)) {

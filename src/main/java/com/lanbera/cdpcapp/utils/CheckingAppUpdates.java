@@ -35,7 +35,7 @@ public class CheckingAppUpdates {
             String packageName = deployedApp.getString("packageName");
             String apkVersion = deployedApp.getString("version");
             String sourceFolder = Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
+                    Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             File localFile = new File(sourceFolder + "/" + apkUrl);
             if (!isInsideFolder(sourceFolder, localFile)
                     || !isInsideFolder(sourceFolder, new File(sourceFolder + "/temp_" + apkUrl))) {
@@ -96,7 +96,7 @@ public class CheckingAppUpdates {
         executor.submit(() -> {
             AppUtil.handlerToast(context, "Download started...");
             boolean downloadOutcome = downloadwithLoader(context, sourceFolder, apkUrl, download_percentage);
-            if(Boolean.valueOf(downloadOutcome)) {
+            if(downloadOutcome) {
                 AppUtil.handlerToast(context, "Download completed.");
                 installAppHere(context, localFile);
                 Log.i("CheckingAppUpdates", "================>>>> Successfully updated.");

@@ -11,25 +11,25 @@ import java.text.DecimalFormat;
 public class StorageUtils {
 
     public static String getTotalAvailableInternalStrorage(Context context){
-        String path = context.getFilesDir().getAbsolutePath().toString();
+        String path = context.getFilesDir().getAbsolutePath();
         StatFs statFs = new StatFs(path);
-        double bytesAvailable = (double)(statFs.getAvailableBytes());
+        double bytesAvailable = statFs.getAvailableBytes();
         return getinGB(bytesAvailable);
     }
 
     public static String getTotalUsedInternalStorage(Context context){
-        String path = context.getFilesDir().getAbsolutePath().toString();
+        String path = context.getFilesDir().getAbsolutePath();
         StatFs statFs = new StatFs(path);
-        double bytesTotal = (double)(statFs.getTotalBytes());
-        double bytesAvailable = (double)(statFs.getAvailableBytes());
+        double bytesTotal = statFs.getTotalBytes();
+        double bytesAvailable = statFs.getAvailableBytes();
         double bytesUsed = bytesTotal - bytesAvailable;
         return getinGB(bytesUsed);
     }
 
     public static String getTotalInternalStorage(Context context){
-        String path = context.getFilesDir().getAbsolutePath().toString();
+        String path = context.getFilesDir().getAbsolutePath();
         StatFs statFs = new StatFs(path);
-        double bytesTotal = (double)(statFs.getTotalBytes());
+        double bytesTotal = statFs.getTotalBytes();
         return getinGB(bytesTotal);
     }
 
@@ -54,7 +54,7 @@ public class StorageUtils {
         actManager.getMemoryInfo(memInfo);
         long ram = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            double ramd = (double) memInfo.totalMem;
+            double ramd = memInfo.totalMem;
             getinGB(ramd);
             ram = memInfo.totalMem;
         } else {
