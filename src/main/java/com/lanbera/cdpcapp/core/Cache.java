@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers over one shared preferences file opened in mode 0 (private); every key below
+ * Static helpers over one shared preferences file opened in private mode; every key below
  * lives in that same file, so keys must not collide across features.
  */
 public class Cache {
@@ -26,7 +26,7 @@ public class Cache {
      * Returns null when the key has never been saved, so callers must check before reading fields.
      */
     public static MyJson getConfig(Context appContext, String str) {
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         String string = sharedPreferences.getString(str, null);
 
         if (string == null) {
@@ -59,18 +59,18 @@ public class Cache {
      * apply() writes asynchronously, so a process kill right after may lose the value.
      */
     public static void saveConfig(Context context, String str, String str2) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(str, str2);
         edit.apply();
     }
 
     public static String getRunVaule(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, null);
     }
     public static void saveIntValue(Context context, String key, Integer value){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(key, value);
         edit.apply();
@@ -79,11 +79,11 @@ public class Cache {
      * An absent key reads as 0, which cannot be told apart from a stored 0.
      */
     public static Integer getIntVaule(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         return sharedPreferences.getInt(key, 0);
     }
     public static void saveRunValue(Context context, String key, String value) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(key, value);
         edit.apply();
@@ -94,7 +94,7 @@ public class Cache {
      * Uses commit(), so the removal is on disk before this returns, unlike the apply() writers.
      */
     public static void clearCache(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         preferences.edit().remove(key).commit();
     }
 
@@ -102,7 +102,7 @@ public class Cache {
      * Stored as milliseconds since the epoch.
      */
     public static void saveDate(Context context, String key, Date date) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putLong(key, date.getTime());
         edit.apply();
@@ -112,13 +112,13 @@ public class Cache {
      * An absent key gives 0 millis, that is 1 Jan 1970 UTC, never null.
      */
     public static Date getDate(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         long millis = sharedPreferences.getLong(key, 0);
         return new Date(millis);
     }
 
     public static void saveEnrollmentStatus(Context context, String status, String value){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(status, value);
         edit.apply();
@@ -128,7 +128,7 @@ public class Cache {
      * An absent status reads as an empty string, not null.
      */
     public static String getEnrollmentStatus(Context context, String status) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         return sharedPreferences.getString(status, "");
     }
 

@@ -106,7 +106,7 @@ public class WallpaperManager extends AppCompatActivity {
             // API 24 and later set both the home and lock screens. Older versions only have the
             // single-argument call.
             try (FileInputStream stream = new FileInputStream(path)) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     wallpaperManager.setStream(stream, null, false,
                             android.app.WallpaperManager.FLAG_SYSTEM | android.app.WallpaperManager.FLAG_LOCK);
                 } else {
@@ -129,7 +129,7 @@ public class WallpaperManager extends AppCompatActivity {
     private static void saveWallpaperId(Context context, android.app.WallpaperManager wallpaperManager) {
         int wallpaperId = 0;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int oldSystemWallpaperId = wallpaperManager.getWallpaperId(android.app.WallpaperManager.FLAG_SYSTEM);
             int oldLockWallpaperId = wallpaperManager.getWallpaperId(android.app.WallpaperManager.FLAG_LOCK);
             wallpaperId = (oldSystemWallpaperId > oldLockWallpaperId ? oldSystemWallpaperId : oldLockWallpaperId) + 1;

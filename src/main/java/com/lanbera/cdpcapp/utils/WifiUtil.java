@@ -16,8 +16,8 @@ public class WifiUtil {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isWifiConnected = false;
         if (connectivityManager != null) {
-            NetworkInfo mWifiInfo = connectivityManager.getNetworkInfo(1);
-            NetworkInfo mEthernetInfo = connectivityManager.getNetworkInfo(9);
+            NetworkInfo mWifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mEthernetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             boolean isEthernetConnected = mEthernetInfo != null && mEthernetInfo.isConnected();
             isWifiConnected = mWifiInfo != null && mWifiInfo.isConnected() || isEthernetConnected;
         }
