@@ -280,9 +280,8 @@ public class LauncherActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.device_information) {
                     // Handle device information click
-                    LauncherActivity context = LauncherActivity.this; // Get the activity context
                     Intent intent = new Intent(LauncherActivity.this, DeviceInfoActivity.class); // Create the intent to open DeviceInfoActivity
-                    context.startActivity(intent); // Start the DeviceInfoActivity
+                    startActivity(intent); // Start the DeviceInfoActivity
                     return true;
                 } else if (item.getItemId() == R.id.exit_launcher) {
                     // Handle exit launcher click

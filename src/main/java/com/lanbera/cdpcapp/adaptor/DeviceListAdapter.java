@@ -62,8 +62,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     public DeviceListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.device_items_list, parent, false);
-        DeviceListAdapter.ViewHolder viewHolder = new DeviceListAdapter.ViewHolder(view);
-        return viewHolder;
+        return new DeviceListAdapter.ViewHolder(view);
     }
 
     @Override

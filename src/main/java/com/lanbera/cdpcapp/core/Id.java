@@ -25,8 +25,7 @@ public class Id {
      */
     public static String getAndroidID(Context appContext) {
         try{
-            String android_id = Settings.Secure.getString(appContext.getContentResolver(),Settings.Secure.ANDROID_ID);
-            return android_id;
+            return Settings.Secure.getString(appContext.getContentResolver(),Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             return "Exception in getAndroidID : "+e.getMessage();
         }
@@ -172,8 +171,7 @@ public class Id {
      */
     public static List<String> getSuppoer(Context appContext) {
         try{
-            List<String> supportedAbis = Arrays.asList(Build.SUPPORTED_ABIS);
-            return supportedAbis;
+            return Arrays.asList(Build.SUPPORTED_ABIS);
         } catch (Exception e) {
             Log.i("Id","Exception in getSecurityPatch : "+e.getMessage());
             return null;

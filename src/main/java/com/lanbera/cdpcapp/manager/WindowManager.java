@@ -61,8 +61,7 @@ public class WindowManager {
             else{
                 JSONArray array = new JSONArray(files);
                 JSONObject object = array.getJSONObject(0);
-                String id_ = object.get("serverFilename").toString();
-                side=id_;
+                side=object.get("serverFilename").toString();
             }
             // A null or empty message shows nothing, even when files are present.
             if(message == null || message.equalsIgnoreCase(""))

@@ -26,8 +26,7 @@ public class AppInstallUtil {
                 intent.setDataAndType(AppInstallUtil.uriFromFile(context, new File(apkFilePath)), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
-                int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                intent.addFlags(flags);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } else {
                 PermissionChecklistActivity.openUnknownSourcesSettings(context);

@@ -118,8 +118,7 @@ public class PackageUtil {
 
     public static Drawable getAppIcon(Context context, String packageName) {
         try {
-            Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
-            return icon;
+            return context.getPackageManager().getApplicationIcon(packageName);
         }catch(Exception e){
             Log.e("PackageUtil", "Exception in getIcon : "+e.getMessage());
         }
@@ -130,8 +129,7 @@ public class PackageUtil {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            CharSequence charSequence = packageManager.getApplicationLabel(applicationInfo);
-            String appName = charSequence.toString();
+            String appName = packageManager.getApplicationLabel(applicationInfo).toString();
             if(appName!=null) {
                 return appName;
             } else {
