@@ -76,10 +76,10 @@ public class SplashActivity extends AppCompatActivity {
                     Toast.makeText(SplashActivity.this, "Please Connect to the Internet", Toast.LENGTH_SHORT).show();
                 } else {
                     // Check if device is already enrolled
-                    Object obj = Cache.getRunVaule(getApplicationContext(), Constants.DEVICE_STATUS);
+                    String deviceStatus = Cache.getRunVaule(getApplicationContext(), Constants.DEVICE_STATUS);
                     // Only null is checked. Any cached DEVICE_STATUS value, not just "ENROLLED",
                     // routes to a launcher.
-                    if (obj == null) {
+                    if (deviceStatus == null) {
                         // Not enrolled → Navigate to GetStartedActivity
                         Intent intent = new Intent(SplashActivity.this, GetStartedActivity.class);
                         startActivity(intent);

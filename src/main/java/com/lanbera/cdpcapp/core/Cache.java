@@ -25,22 +25,22 @@ public class Cache {
     /**
      * Returns null when the key has never been saved, so callers must check before reading fields.
      */
-    public static MyJson getConfig(Context appContext, String str) {
+    public static MyJson getConfig(Context appContext, String key) {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
-        String string = sharedPreferences.getString(str, null);
+        String value = sharedPreferences.getString(key, null);
 
-        if (string == null) {
+        if (value == null) {
             return null;
         }
 
-        return new MyJson(string);
+        return new MyJson(value);
     }
 
     /**
      * Stores the map as JSON text under the key; getConfig reads it back.
      */
-    public static void saveConfig(Context context, String str, Map<String, Object> map) {
-        saveConfig(context, str, (new JSONObject(map)).toString());
+    public static void saveConfig(Context context, String key, Map<String, Object> map) {
+        saveConfig(context, key, (new JSONObject(map)).toString());
     }
     /**
      * Stores the strings as a JSON array under the key.
@@ -58,10 +58,10 @@ public class Cache {
     /**
      * apply() writes asynchronously, so a process kill right after may lose the value.
      */
-    public static void saveConfig(Context context, String str, String str2) {
+    public static void saveConfig(Context context, String key, String value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.datatransport.backend.cct", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.apply();
     }
 

@@ -20,9 +20,9 @@ public class MyJson {
     /**
      * Invalid JSON leaves config null.
      */
-    public MyJson (String str) {
+    public MyJson (String json) {
         try {
-            config = new JSONObject(str);
+            config = new JSONObject(json);
         } catch (JSONException e) {
         }
     }
@@ -79,8 +79,8 @@ public class MyJson {
     /**
      * Unboxes the Boolean, so a null result throws NullPointerException.
      */
-    public boolean isEnabled (String str) {
-        return getBoolean(str);
+    public boolean isEnabled (String key) {
+        return getBoolean(key);
     }
 
     /**
