@@ -124,19 +124,19 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
 
         try {
 
-            String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-            String actualPath = _CDPC_Root_Path + "/" + serverFileName;
-            File _Path = new File(actualPath);
-            if (_Path.exists()) {
+            String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            String actualPath = downloadsPath + "/" + serverFileName;
+            File localFile = new File(actualPath);
+            if (localFile.exists()) {
 
                return;
             }
 
 
-            Boolean response = Storage.download(context, _CDPC_Root_Path, serverFileName);
+            Boolean response = Storage.download(context, downloadsPath, serverFileName);
 
             while (response != null && !response) {
-                response = Storage.download(context, _CDPC_Root_Path, serverFileName);
+                response = Storage.download(context, downloadsPath, serverFileName);
 
             }
 
@@ -156,8 +156,8 @@ public class AllFilesAdapter extends RecyclerView.Adapter<AllFilesAdapter.ViewHo
     private void openView(Context context, String fileType, String serverFileName) {
         Executors.newSingleThreadExecutor().submit(() -> downLoadFiles(context,serverFileName));
 
-        String _CDPC_Root_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        String actualPath = _CDPC_Root_Path + "/" + serverFileName;
+        String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        String actualPath = downloadsPath + "/" + serverFileName;
 
         if (fileType.equalsIgnoreCase(Constants.IMAGE)) {
             Intent image_priview = new Intent(context, ImagePreview.class);

@@ -27,16 +27,16 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class CheckingAppInstallation {
-    private static TextView tvProgress11;
-    private static Button update_button11;
-    private static ProgressBar idProgressBarWhileDownloadingApps11;
+    private static TextView currentProgressText;
+    private static Button currentUpdateButton;
+    private static ProgressBar currentProgressBar;
 
     public static void openApp(Context context, ProgressBar idProgressBarWhileDownloadingApps, TextView tvProgress, JSONObject appInfo,
                                Button update_button) {
         try{
-            idProgressBarWhileDownloadingApps11 = idProgressBarWhileDownloadingApps;
-            tvProgress11 = tvProgress;
-            update_button11 = update_button;
+            currentProgressBar = idProgressBarWhileDownloadingApps;
+            currentProgressText = tvProgress;
+            currentUpdateButton = update_button;
 
             String apkUrl = appInfo.getString("apkUrl");
             String packageName = appInfo.getString("packageName");
@@ -81,17 +81,17 @@ public class CheckingAppInstallation {
 
     private static void downloadAndInstall(Context context,String appDir,String apkUrl,File apkFile,String appName) {
 
-       idProgressBarWhileDownloadingApps11.setProgress(0);
-       idProgressBarWhileDownloadingApps11.setVisibility(View.VISIBLE);
-       tvProgress11.setVisibility(View.VISIBLE);
-       update_button11.setVisibility(View.GONE);
+       currentProgressBar.setProgress(0);
+       currentProgressBar.setVisibility(View.VISIBLE);
+       currentProgressText.setVisibility(View.VISIBLE);
+       currentUpdateButton.setVisibility(View.GONE);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
             AppUtil.handlerToast(context, "Download started...");
-            Boolean b = downloadwithLoader(context, appDir, apkUrl, appName);
+            boolean downloaded = downloadwithLoader(context, appDir, apkUrl, appName);
 
-            if (b) {
+            if (downloaded) {
                 AppUtil.handlerToast(context, "Download completed.");
                 // Install the app via intent code here
                 if (Build.BRAND.equalsIgnoreCase(Constants.BRAND_VIEW_SONIC)) {
@@ -102,17 +102,17 @@ public class CheckingAppInstallation {
 
                 // Updating the UI elements on the UI thread
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    update_button11.setVisibility(View.INVISIBLE);
-                    idProgressBarWhileDownloadingApps11.setVisibility(View.GONE);
-                    tvProgress11.setVisibility(View.GONE);
+                    currentUpdateButton.setVisibility(View.INVISIBLE);
+                    currentProgressBar.setVisibility(View.GONE);
+                    currentProgressText.setVisibility(View.GONE);
                 });
                 Log.i("CheckingAppUpdates","================>>>> Successfully updated.");
             } else {
                 // The download failed: the update button comes back for another try
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    update_button11.setVisibility(View.VISIBLE);
-                    idProgressBarWhileDownloadingApps11.setVisibility(View.GONE);
-                    tvProgress11.setVisibility(View.GONE);
+                    currentUpdateButton.setVisibility(View.VISIBLE);
+                    currentProgressBar.setVisibility(View.GONE);
+                    currentProgressText.setVisibility(View.GONE);
                 });
             }
         });
@@ -152,10 +152,10 @@ public class CheckingAppInstallation {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (idProgressBarWhileDownloadingApps11 != null) {
-                            idProgressBarWhileDownloadingApps11.setProgress(progress);
-                            idProgressBarWhileDownloadingApps11.setSecondaryProgress(progress);
-                            tvProgress11.setText("Downloading " + progress + "%");
+                        if (currentProgressBar != null) {
+                            currentProgressBar.setProgress(progress);
+                            currentProgressBar.setSecondaryProgress(progress);
+                            currentProgressText.setText("Downloading " + progress + "%");
                         }
                     }
                 });
@@ -171,8 +171,8 @@ public class CheckingAppInstallation {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        idProgressBarWhileDownloadingApps11.setVisibility(View.GONE);
-                        tvProgress11.setVisibility(View.GONE);
+                        currentProgressBar.setVisibility(View.GONE);
+                        currentProgressText.setVisibility(View.GONE);
                     }
                 });
 
