@@ -37,7 +37,7 @@ public class WindowManager {
 
     /**
      * The payload keys are "message", "title" and "files". "files" is a JSON array of objects, and
-     * the first element's "serverFilename" becomes side, which drives the play button.
+     * the first element's "serverFilename" is kept, which drives the play button.
      */
     public static void run(Context context, Map<String, String> payload)
     {
@@ -46,10 +46,10 @@ public class WindowManager {
             String message = payload.get("message");
             String title = payload.get("title");
             String files=payload.get("files");
-            String side=null;
+            String serverFilename=null;
             int count = -1;
-            // count is -1 when "files" is absent or "[]", otherwise the array length. side stays
-            // null for 0 or -1.
+            // count is -1 when "files" is absent or "[]", otherwise the array length.
+            // serverFilename stays null for 0 or -1.
             if (files == null || files.equalsIgnoreCase("[]"))
                 count = -1;
             else {
@@ -57,11 +57,11 @@ public class WindowManager {
                 count = array.length();
             }
             if(count==0 || count==-1)
-                side=null;
+                serverFilename=null;
             else{
                 JSONArray array = new JSONArray(files);
                 JSONObject object = array.getJSONObject(0);
-                side=object.get("serverFilename").toString();
+                serverFilename=object.get("serverFilename").toString();
             }
             // A null or empty message shows nothing, even when files are present.
             if(message == null || message.equalsIgnoreCase(""))
@@ -72,13 +72,13 @@ public class WindowManager {
             {
                 String finalMessage = Html.fromHtml(message).toString();
                 String finalTitle = Html.fromHtml(title).toString();
-                String finalSide = side;
+                String finalServerFilename = serverFilename;
                 // Inflating and adding views must happen on the main thread, and run may be called
                 // from another thread.
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
-                        (new WindowManager()).showMessage(context, finalMessage, finalTitle, finalSide);
+                        (new WindowManager()).showMessage(context, finalMessage, finalTitle, finalServerFilename);
                     }
                 });
             }
@@ -95,7 +95,7 @@ public class WindowManager {
      * On API 23 and later without overlay permission, this opens the permission screen instead,
      * and the message is not shown or retried.
      */
-    public void showMessage(Context cxt, String message, String title, String side)
+    public void showMessage(Context cxt, String message, String title, String serverFilename)
     {
         // The application context is not an Activity, so any activity started from it needs
         // FLAG_ACTIVITY_NEW_TASK.
@@ -128,14 +128,14 @@ public class WindowManager {
             Button audio=messageView.findViewById(R.id.window_play);
             // The play button shows only when a server file name was supplied. apiUrl is reachable
             // only through that button.
-            if (side==null){
+            if (serverFilename==null){
                 audio.setVisibility(View.GONE);
             }
             else{
                 audio.setVisibility(View.VISIBLE);
             }
             String api="https://portal.example/messages/v1/device/files/";
-            String apiUrl=api+side;
+            String apiUrl=api+serverFilename;
             audio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -153,8 +153,8 @@ public class WindowManager {
             });
 
 
-            TextView messageView_ = messageView.findViewById(R.id.window_textViewMessage);
-            messageView_.setText(message);
+            TextView messageText = messageView.findViewById(R.id.window_textViewMessage);
+            messageText.setText(message);
 
             TextView titleView = messageView.findViewById(R.id.window_tvTitle);
             titleView.setText(title);
