@@ -76,10 +76,10 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
         Id.getSerial(context);
         String tenant = Id.getTenant(context);
         String group = Id.getGroup(context);
-        data.getText1();
-        if (position == selectedItem && data.getText1().equalsIgnoreCase(Constants.DOCUMENT))
+        data.getFileType();
+        if (position == selectedItem && data.getFileType().equalsIgnoreCase(Constants.DOCUMENT))
         {
-            loadData(context,"content",group,tenant,data.getText1(),holder);
+            loadData(context,"content",group,tenant,data.getFileType(),holder);
         }
 
                 if(position == selectedItem){
@@ -88,55 +88,55 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
             holder.file_cantainer.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
         }
 
-        if (data.getText1().equalsIgnoreCase(Constants.IMAGE)) {
+        if (data.getFileType().equalsIgnoreCase(Constants.IMAGE)) {
             holder.file_cantainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectedItem = position;
                     notifyDataSetChanged();
-                    loadData(context,"content",group,tenant,data.getText1(),holder);
+                    loadData(context,"content",group,tenant,data.getFileType(),holder);
 
 
                 }
             });
         }
-        else if(data.getText1().equalsIgnoreCase(Constants.VIDEO))
+        else if(data.getFileType().equalsIgnoreCase(Constants.VIDEO))
         {
             holder.file_cantainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectedItem = position;
                     notifyDataSetChanged();
-                    loadData(context,"content",group,tenant,data.getText1(),holder);
+                    loadData(context,"content",group,tenant,data.getFileType(),holder);
                 }
             });
 
         }
-       else if(data.getText1().equalsIgnoreCase(Constants.AUDIO))
+       else if(data.getFileType().equalsIgnoreCase(Constants.AUDIO))
         {
             holder.file_cantainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectedItem = position;
                     notifyDataSetChanged();
-                    loadData(context,"content",group,tenant,data.getText1(),holder);
+                    loadData(context,"content",group,tenant,data.getFileType(),holder);
                 }
             });
 
         }
-        else if(data.getText1().equalsIgnoreCase(Constants.DOCUMENT))
+        else if(data.getFileType().equalsIgnoreCase(Constants.DOCUMENT))
         {
             holder.file_cantainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectedItem = position;
                     notifyDataSetChanged();
-                    loadData(context,"content",group,tenant,data.getText1(),holder);
+                    loadData(context,"content",group,tenant,data.getFileType(),holder);
                 }
             });
 
         }
-        else if(data.getText1().equalsIgnoreCase(Constants.APPLICATION))
+        else if(data.getFileType().equalsIgnoreCase(Constants.APPLICATION))
         {
             holder.file_cantainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -150,7 +150,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
         }
 
         holder.imageView.setImageResource(data.getImageResource());
-        holder.folder_name.setText(data.getText1());
+        holder.folder_name.setText(data.getFileType());
     }
     private void loadOtherAppsData(Context context) {
         try {
@@ -199,7 +199,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                         // A late answer for a folder that is no longer selected is dropped
-                        if (!fileType.equalsIgnoreCase(dataList.get(selectedItem).getText1())) return;
+                        if (!fileType.equalsIgnoreCase(dataList.get(selectedItem).getFileType())) return;
                         if (!queryDocumentSnapshots.isEmpty())
 
                         {

@@ -4,16 +4,16 @@ package com.lanbera.cdpcapp.model;
  * A folder of the Files tab: its file type (Constants.DOCUMENT and the others) and its icon.
  */
 public class FoldersDataModel {
-    private final String text1;
+    private final String fileType;
     private final int imageResource;
 
-    public FoldersDataModel(String text1, int imageResource) {
-        this.text1 = text1;
+    public FoldersDataModel(String fileType, int imageResource) {
+        this.fileType = fileType;
         this.imageResource = imageResource;
     }
 
-    public String getText1() {
-        return text1;
+    public String getFileType() {
+        return fileType;
     }
 
     public int getImageResource() {
