@@ -55,7 +55,7 @@ public class TeacherFragment extends Fragment {
     private Spinner classSpinner, sectionSpinner, subjectSpinner;
     private Button startSessionButton;
     private TextView startTime, endTime, duration;
-    private TextView teacherName1, phoneNumber1, schoolName1, schoolCode1, mandalName1;
+    private TextView teacherNameView, phoneNumberView, schoolNameView, schoolCodeView, mandalNameView;
     private LinearLayout llSearch, llSession;
     private String teacherCode, tenant, environment;
     private  boolean isSessionManuallyEnded= false;
@@ -145,11 +145,11 @@ public class TeacherFragment extends Fragment {
         startTime = view.findViewById(R.id.startTime);
         endTime = view.findViewById(R.id.endTime);
         duration = view.findViewById(R.id.duration);
-        teacherName1 = view.findViewById(R.id.tname);
-        phoneNumber1 = view.findViewById(R.id.pnumber);
-        schoolName1 = view.findViewById(R.id.sname);
-        schoolCode1 = view.findViewById(R.id.scode);
-        mandalName1 = view.findViewById(R.id.mname);
+        teacherNameView = view.findViewById(R.id.tname);
+        phoneNumberView = view.findViewById(R.id.pnumber);
+        schoolNameView = view.findViewById(R.id.sname);
+        schoolCodeView = view.findViewById(R.id.scode);
+        mandalNameView = view.findViewById(R.id.mname);
         llSearch = view.findViewById(R.id.llSearch);
         llSession = view.findViewById(R.id.llSession);
 
@@ -167,16 +167,16 @@ public class TeacherFragment extends Fragment {
         List<String> sectionList = Arrays.asList("Select Section","Section A", "Section B", "Section C", "Section D","Section E", "Section F");
         List<String> subjectList = Arrays.asList("Select Subject","Maths", "Science", "History", "Telugu","Hindi", "English");
 
-        ArrayAdapter<String> conditionAadapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,classList);
-        ArrayAdapter<String> conditionBadapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,sectionList);
-        ArrayAdapter<String> conditionCadapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,subjectList);
-        conditionAadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        conditionBadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        conditionCadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> classAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,classList);
+        ArrayAdapter<String> sectionAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,sectionList);
+        ArrayAdapter<String> subjectAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item,subjectList);
+        classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sectionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        subjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        classSpinner.setAdapter(conditionAadapter);
-        sectionSpinner.setAdapter(conditionBadapter);
-        subjectSpinner.setAdapter(conditionCadapter);
+        classSpinner.setAdapter(classAdapter);
+        sectionSpinner.setAdapter(sectionAdapter);
+        subjectSpinner.setAdapter(subjectAdapter);
 
 
         // Check for sessions
@@ -398,11 +398,11 @@ public class TeacherFragment extends Fragment {
             classSpinner.setEnabled(false);
             sectionSpinner.setEnabled(false);
             subjectSpinner.setEnabled(false);
-            teacherName1.setText(tname);
-            phoneNumber1.setText(pnumber);
-            schoolName1.setText(sname);
-            schoolCode1.setText(scode);
-            mandalName1.setText(mname);
+            teacherNameView.setText(tname);
+            phoneNumberView.setText(pnumber);
+            schoolNameView.setText(sname);
+            schoolCodeView.setText(scode);
+            mandalNameView.setText(mname);
 
 
             startSessionButton.setEnabled(true);
@@ -516,11 +516,11 @@ public class TeacherFragment extends Fragment {
                                 tenant = document.getString("tenant");
                                 String zone = document.getString("zone");
 
-                                teacherName1.setText(teacherName);
-                                phoneNumber1.setText(hmPhoneNumber);
-                                schoolName1.setText(schoolName);
-                                schoolCode1.setText(schoolCode);
-                                mandalName1.setText(mandalName);
+                                teacherNameView.setText(teacherName);
+                                phoneNumberView.setText(hmPhoneNumber);
+                                schoolNameView.setText(schoolName);
+                                schoolCodeView.setText(schoolCode);
+                                mandalNameView.setText(mandalName);
 
                                 teacherData = new TeacherData(categoryName, districtName, environment, hmName, hmPhoneNumber,
                                         managementName, mandalName, schoolCode, schoolName, section, teacher,
@@ -607,11 +607,11 @@ public class TeacherFragment extends Fragment {
         Cache.saveIntValue(requireContext(), "selectedSectionPosition", sectionSpinner.getSelectedItemPosition());
         Cache.saveIntValue(requireContext(), "selectedSubjectPosition", subjectSpinner.getSelectedItemPosition());
         Cache.saveRunValue(requireContext(), "start_time", startTime.getText().toString());
-        Cache.saveRunValue(requireContext(), "teacherName", teacherName1.getText().toString());
-        Cache.saveRunValue(requireContext(), "phoneNumber", phoneNumber1.getText().toString());
-        Cache.saveRunValue(requireContext(), "schoolName", schoolName1.getText().toString());
-        Cache.saveRunValue(requireContext(), "schoolCode", schoolCode1.getText().toString());
-        Cache.saveRunValue(requireContext(), "mandalName", mandalName1.getText().toString());
+        Cache.saveRunValue(requireContext(), "teacherName", teacherNameView.getText().toString());
+        Cache.saveRunValue(requireContext(), "phoneNumber", phoneNumberView.getText().toString());
+        Cache.saveRunValue(requireContext(), "schoolName", schoolNameView.getText().toString());
+        Cache.saveRunValue(requireContext(), "schoolCode", schoolCodeView.getText().toString());
+        Cache.saveRunValue(requireContext(), "mandalName", mandalNameView.getText().toString());
         Cache.saveRunValue(requireContext(), "end_timem", endTime.getText().toString());
     }
 
