@@ -377,12 +377,12 @@ public class LauncherActivity extends AppCompatActivity {
             });
             JSONArray apps=new JSONArray(config.get("apps"));
             for(int i=0;i<apps.length();i++){
-                JSONObject temp=apps.getJSONObject(i);
-                String packageName=temp.get("packageName").toString();
-                String name=temp.getString("appName");
+                JSONObject app=apps.getJSONObject(i);
+                String packageName=app.get("packageName").toString();
+                String name=app.getString("appName");
                 if(packageName.equalsIgnoreCase(context.getPackageName())){
-                    String apkUrl=temp.get("apkUrl").toString();
-                    float version=Float.parseFloat(temp.get("version").toString());
+                    String apkUrl=app.get("apkUrl").toString();
+                    float version=Float.parseFloat(app.get("version").toString());
                     float currentAppVersionCode=PackageUtil.getVersionCode(context,context.getPackageName());
                     System.out.println("");
                     if (version!=currentAppVersionCode){
@@ -390,7 +390,7 @@ public class LauncherActivity extends AppCompatActivity {
                         // Set launcher app details
                         updateLauncher.setVisibility(View.VISIBLE);
                         launcherVersion.setText("Version "+version);
-                        updateLauncher.setOnClickListener(View ->{
+                        updateLauncher.setOnClickListener(v ->{
                             ExecutorService downloadAndInstall=Executors.newSingleThreadExecutor();
                             downloadAndInstall.submit(()->{
                                 dialog.dismiss();

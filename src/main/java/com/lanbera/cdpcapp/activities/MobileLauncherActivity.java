@@ -60,7 +60,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
         startedWithMobile();
         setWallPaper();
         ImageView menu=findViewById(R.id.mobile_menu_option);
-        menu.setOnClickListener(View->{
+        menu.setOnClickListener(v->{
             mobileshowOptionsMenu();
         });
 
@@ -147,7 +147,7 @@ public class MobileLauncherActivity extends AppCompatActivity {
 
     private void startedWithMobile(){
         ImageView refresh=findViewById(R.id.mobile_refresh_in_laucnher);
-        refresh.setOnClickListener(View->{
+        refresh.setOnClickListener(v->{
             bringNewConfig(getApplicationContext());
         });
     }

@@ -222,8 +222,8 @@ public class PermissionChecklistActivity extends AppCompatActivity {
         // stops here without opening the launcher.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
-            MyJson configDB = ConfigDB.get(context);
-            if (configDB == null) {
+            MyJson config = ConfigDB.get(context);
+            if (config == null) {
                 return;
             }
             Intent i = new Intent(this, MobileLauncherActivity.class);

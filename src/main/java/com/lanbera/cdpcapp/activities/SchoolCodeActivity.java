@@ -55,11 +55,11 @@ public class SchoolCodeActivity extends AppCompatActivity {
             return;
         }
 
-        Button buttonGetOtp = findViewById(R.id.buttonGetDevices);
-        EditText editTextPhoneNumber = findViewById(R.id.editTextSchoolCode);
-        editTextPhoneNumber.setInputType(InputType.TYPE_CLASS_TEXT);
+        Button buttonGetDevices = findViewById(R.id.buttonGetDevices);
+        EditText editTextSchoolCode = findViewById(R.id.editTextSchoolCode);
+        editTextSchoolCode.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        buttonGetOtp.setOnClickListener(new View.OnClickListener() {
+        buttonGetDevices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The network is checked again at click time because it may have dropped since
@@ -68,7 +68,7 @@ public class SchoolCodeActivity extends AppCompatActivity {
                     DialogueUtil.noWifiDialogue(SchoolCodeActivity.this);
                     return;
                 }
-                onGetOtpClick(v);
+                onGetDevicesClick(v);
             }
         });
 
@@ -78,11 +78,11 @@ public class SchoolCodeActivity extends AppCompatActivity {
      * Handles the button click.
      * Reads the entered school code and checks it in Firestore.
      */
-    private void onGetOtpClick(View v) {
+    private void onGetDevicesClick(View v) {
         // The spinner is shown before the lookup. Every completion branch below hides it again.
         loadingCircle.setVisibility(View.VISIBLE);
-        EditText editTextPhoneNumber = findViewById(R.id.editTextSchoolCode);
-        schoolCode = editTextPhoneNumber.getText().toString().trim();
+        EditText editTextSchoolCode = findViewById(R.id.editTextSchoolCode);
+        schoolCode = editTextSchoolCode.getText().toString().trim();
         checkSchoolCodeInFirestore(schoolCode);
     }
 
