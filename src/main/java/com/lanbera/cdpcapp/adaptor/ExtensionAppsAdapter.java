@@ -164,10 +164,10 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
         holder.updateButton_ext.setVisibility(View.GONE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
-            String destinationFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-            String filePathIfExists = destinationFile + "/" + appName + apkUrl;
+            String destinationDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            String filePathIfExists = destinationDir + "/" + appName + apkUrl;
             File apkFile = new File(filePathIfExists);
-            if (!isInsideDir(destinationFile, apkFile)) {
+            if (!isInsideDir(destinationDir, apkFile)) {
                 Log.e("Storage", "Download path is outside the download folder: " + filePathIfExists);
                 return;
             }
@@ -184,7 +184,7 @@ public class ExtensionAppsAdapter extends RecyclerView.Adapter<ExtensionAppsAdap
                 });
                 return;
             }
-            Boolean downloadStatus = downloadwithLoader(downloadContext, apkUrl, destinationFile, apkUrl
+            Boolean downloadStatus = downloadwithLoader(downloadContext, apkUrl, destinationDir, apkUrl
                     , holder.idProgressBar_while_downloading_apps,appName,holder.tvProgress);
             if (downloadStatus ) {
                 try {

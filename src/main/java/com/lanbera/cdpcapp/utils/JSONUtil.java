@@ -52,22 +52,22 @@ public class JSONUtil {
     }
 
     public static List<String> getStringArray(JSONObject jsonObject, String key) {
-        List<String> emptyArrayList = new ArrayList();
+        List<String> stringList = new ArrayList<>();
 
         if(jsonObject!=null && jsonObject.has(key)){
             try{
                 JSONArray jsonArray =  jsonObject.getJSONArray(key);
 
-                if (jsonArray == null) { return emptyArrayList; }
+                if (jsonArray == null) { return stringList; }
 
                 for (int i=0;i<=jsonArray.length();i++){
-                    emptyArrayList.add(jsonArray.getString(i));
+                    stringList.add(jsonArray.getString(i));
                 }
-                return emptyArrayList;
+                return stringList;
             }catch(JSONException e){
             }
 
-            return emptyArrayList;
+            return stringList;
         }
 
         return null;
